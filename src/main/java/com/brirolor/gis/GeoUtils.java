@@ -671,7 +671,7 @@ public class GeoUtils {
 	 * @return
 	 */
 	public static LineString createLinearRing(final double... xy) {
-		return createLineString(null, xy);
+		return createLinearRing(null, xy);
 	}
 
 	/**

@@ -63,7 +63,7 @@ public final class Layer
 		Tile tile = new Tile(this, zoom, ty, tx);
 
 		//判断瓦片地图边界是否与瓦片范围不相交
-		if(tileSource.a != null && tileSource.a.disjoint(JTS.toGeometry(tile.getEnvelope())))
+		if(tileSource.boundary != null && tileSource.boundary.disjoint(JTS.toGeometry(tile.getEnvelope())))
 			return null;
 		
 		return tile;
@@ -89,7 +89,7 @@ public final class Layer
 	 */
 	public final boolean disjoint(Geometry geometry){
 		// A layer whose source has no boundary intersects everything.
-		if(tileSource.a != null && tileSource.a.disjoint(geometry))
+		if(tileSource.boundary != null && tileSource.boundary.disjoint(geometry))
 			return true;
 		return false;
 	}

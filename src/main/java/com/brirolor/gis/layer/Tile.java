@@ -41,21 +41,21 @@ public class Tile {
 	 * Returns the envelope of the Tile.
 	 */
 	public Envelope getEnvelope() {
-		return layer.c.getTileEnvelope(zoom, ty, tx);
+		return layer.tileCapacity.getTileEnvelope(zoom, ty, tx);
 	}
 
 	/**
 	 * Returns the image width of the Tile.
 	 */
 	public int getWidth() {
-		return layer.c.getTileWidth();
+		return layer.tileCapacity.getTileWidth();
 	}
 
 	/**
 	 * Returns the image height of the Tile.
 	 */
 	public int getHeight() {
-		return layer.c.getTileHeight();
+		return layer.tileCapacity.getTileHeight();
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class Tile {
 	 * @return Resolution
 	 */
 	public double getResolution() {
-		return layer.c.getResolution(zoom);
+		return layer.tileCapacity.getResolution(zoom);
 	}
 
 	/**
@@ -75,23 +75,23 @@ public class Tile {
 	public File getImageFile() throws Exception {
 		// The lock is held for the whole build and descend. Ancestor lookups call getImageFile
 		// recursively while it is still held.
-		Lock wlock = layer.e.readLock();
+		Lock wlock = layer.lock.readLock();
 		wlock.lock();
 		try {
-			File target = layer.d.getTileImageFile(this);
+			File target = layer.tileSource.getTileImageFile(this);
 			// An existing file, or any negative ty, is returned without building. The caller must
 			// check exists().
 			if (target.exists() || ty < 0) {
 				return target;
 			}
-			layer.d.buildTileImage(this, target);
+			layer.tileSource.buildTileImage(this, target);
 			// 向下缩放瓦片
 			if (layer.isAllowTileImageDescend()) {
 				// The source built nothing, so derive this tile by enlarging the nearest ancestor
 				// that has an image.
 				if (!target.exists()) {
-					int tileWidth = layer.c.getTileWidth();
-					int tileHeight = layer.c.getTileHeight();
+					int tileWidth = layer.tileCapacity.getTileWidth();
+					int tileHeight = layer.tileCapacity.getTileHeight();
 					Tile cur = this;
 					File child = null;
 					Stack<Tile> stack = new Stack<>();
@@ -157,7 +157,7 @@ public class Tile {
 							// The next source image is the one just written for the popped tile.
 							// The last pass writes target itself.
 							cur = stack.pop();
-							child = layer.d.getTileImageFile(cur);
+							child = layer.tileSource.getTileImageFile(cur);
 						}
 					}
 				}
@@ -175,7 +175,7 @@ public class Tile {
 	 * Never overwrites an existing image, so tiles already built keep priority.
 	 */
 	private static void copyToTile(Tile tile, File file) throws Exception {
-		File ret = tile.layer.d.getTileImageFile(tile);
+		File ret = tile.layer.tileSource.getTileImageFile(tile);
 		if (ret.exists()) {
 			return;
 		}
@@ -200,7 +200,7 @@ public class Tile {
 		double y1 = e.getMaxY() - y;
 
 		int[] ret = new int[] { 0, 0 };
-		double resolution = layer.c.getResolution(zoom);
+		double resolution = layer.tileCapacity.getResolution(zoom);
 		// contains() includes the edges, so rounding can yield the tile width or height itself.
 		ret[0] = (int) Math.round((x1 / resolution));
 		ret[1] = (int) Math.round((y1 / resolution));
@@ -225,7 +225,7 @@ public class Tile {
 	 * Returns x index wrapped into the tile matrix width.
 	 */
 	public int getNoWrapTx() {
-		long max = layer.c.getTileMatrixWidth(zoom);
+		long max = layer.tileCapacity.getTileMatrixWidth(zoom);
 		// Wrap into [0, matrix width), e.g. width 4: tx -1 → 3, tx 5 → 1.
 		int ret = (int) (tx % max);
 		if (ret < 0) {
@@ -285,11 +285,11 @@ public class Tile {
 		int pitch = (size - 1) / 2;
 
 		// 仅在缩放等级3及以上且不越界时使用
-		if (zoom < 3 || ty < pitch || ty >= layer.c.getTileMatrixHeight(zoom) - pitch) {
+		if (zoom < 3 || ty < pitch || ty >= layer.tileCapacity.getTileMatrixHeight(zoom) - pitch) {
 			return null;
 		}
 
-		long max = layer.c.getTileMatrixWidth(zoom);
+		long max = layer.tileCapacity.getTileMatrixWidth(zoom);
 
 		{
 			// No negative adjustment here. A negative tx gives a negative remainder and the method

@@ -66,7 +66,7 @@ public class DataStore {
         for (int i = 0; i < type.getAttributeCount(); i++) {
             names.add(type.getDescriptor(i).getLocalName());
         }
-        schema = new SimpleFeatureType(getTypeNames()[0], names);
+        schema = new SimpleFeatureType(names);
     }
 
     public List<SimpleFeature> readFeatures() throws IOException {
@@ -88,7 +88,7 @@ public class DataStore {
                 for (Object key : properties.keySet()) {
                     names.add((String) key);
                 }
-                type = new SimpleFeatureType(getTypeNames()[0], names);
+                type = new SimpleFeatureType(names);
             }
             SimpleFeature feature = new SimpleFeature(type);
             try {

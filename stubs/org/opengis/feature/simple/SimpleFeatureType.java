@@ -1,6 +1,6 @@
 /*
- * Stand-in for GeoTools' org.opengis.feature.simple.SimpleFeatureType (not served by a registry): a
- * type name and its attribute names, the geometry attribute first.
+ * Stand-in for GeoTools' org.opengis.feature.simple.SimpleFeatureType (not served by a registry): the
+ * attribute names of a type, the geometry attribute first.
  */
 package org.opengis.feature.simple;
 
@@ -21,16 +21,10 @@ public class SimpleFeatureType {
         }
     }
 
-    private final String typeName;
     private final List<String> names;
 
-    public SimpleFeatureType(String typeName, List<String> names) {
-        this.typeName = typeName;
+    public SimpleFeatureType(List<String> names) {
         this.names = names;
-    }
-
-    public String getTypeName() {
-        return typeName;
     }
 
     public int getAttributeCount() {

@@ -28,7 +28,7 @@ public class Example {
         Coordinate[] ef = { new Coordinate(0, 0), new Coordinate(90, 30), new Coordinate(-90, -30), new Coordinate(180, 60), new Coordinate(45, -60) };
         Coordinate[] mas = new Coordinate[ef.length];
         for (int i = 0; i < ef.length; i++) {
-            mas[i] = GeoUtils.transform(ef[i], GeoUtils.getCRSFromProj(krass), CRS.decode("CRS:84"));
+            mas[i] = GeoUtils.transform(ef[i], GeoUtils.getCRSFromProj(krass), GeoUtils.getCRSFromProj(wgs));
         }
         System.out.println("resolveTowgs: " + GeoUtils.resolveTowgs(krass, ef, wgs, mas));
 

@@ -1,6 +1,9 @@
 /*
  * Stand-in for GeoTools' org.geotools.referencing.CRS (not served by a registry): only the members
  * this project calls, handing the work on to Apache SIS. Axis order is as the authority defines.
+ * parseWKT gives a WKT1 datum that is EPSG 6326 (gdalsrsinfo's WGS_1984) and has no TOWGS84 a zero
+ * TOWGS84, so that SIS takes it as WGS 84, as GeoTools matches it by name, and another datum's
+ * TOWGS84 shift to it applies.
  */
 package org.geotools.referencing;
 
@@ -32,6 +35,9 @@ public final class CRS {
 
     public static CoordinateReferenceSystem parseWKT(String wkt) throws FactoryException {
         try {
+            if (!wkt.contains("TOWGS84")) {
+                wkt = wkt.replaceFirst("AUTHORITY\\[\"EPSG\",\\s*\"6326\"\\]", "TOWGS84[0,0,0,0,0,0,0],$0");
+            }
             return org.apache.sis.referencing.CRS.fromWKT(wkt);
         } catch (org.opengis.util.FactoryException e) {
             throw new FactoryException(e);

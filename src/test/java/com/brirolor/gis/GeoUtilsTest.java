@@ -90,7 +90,7 @@ public class GeoUtilsTest {
                 new Coordinate(45, -60)};
         Coordinate[] mas = new Coordinate[ef.length];
         for (int i = 0; i < ef.length; i++) {
-            mas[i] = GeoUtils.transform(ef[i], GeoUtils.getCRSFromProj(krass), CRS.decode("CRS:84"));
+            mas[i] = GeoUtils.transform(ef[i], GeoUtils.getCRSFromProj(krass), GeoUtils.getCRSFromProj("+proj=longlat +datum=WGS84"));
         }
         String[] towgs = GeoUtils.resolveTowgs(krass, ef, "+proj=longlat +datum=WGS84", mas).substring(9).split(",");
         assertEquals(7, towgs.length);

@@ -25,4 +25,10 @@ public class GridCoverage2D {
     public Envelope2D getEnvelope2D() {
         return envelope;
     }
+
+    /**
+     * The raster lives on the heap alone, so nothing is left to release.
+     */
+    public void dispose(boolean force) {
+    }
 }

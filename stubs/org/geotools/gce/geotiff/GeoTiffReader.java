@@ -35,4 +35,10 @@ public class GeoTiffReader {
             throw new IOException(e);
         }
     }
+
+    /**
+     * The store is closed after each read, so nothing is left to release.
+     */
+    public void dispose() {
+    }
 }

@@ -45,4 +45,10 @@ public class GeoTiffWriter {
             throw new IOException(e2);
         }
     }
+
+    /**
+     * The store is closed after each write, so nothing is left to release.
+     */
+    public void dispose() {
+    }
 }

@@ -2,6 +2,8 @@ package com.brirolor.gis;
 
 import Jama.Matrix;
 
+import java.util.Locale;
+
 /**
  * 基于布尔沙、沃尔夫公式将源点集的坐标转换为接近目标点集
  */
@@ -160,14 +162,14 @@ public class BursaTransformer {
     @Override
     public String toString() {
         return
-                String.format("%f, %s, %s, %f\n", m, -rz, ry, dx) +
-                        String.format("%s, %f, %s, %f\n", rz, m, -rx, dy) +
-                        String.format("%s, %s, %f, %f", -ry, rx, m, dz);
+                String.format("%f, %s, %s, %f\n", m, rz, -ry, dx) +
+                        String.format("%s, %f, %s, %f\n", -rz, m, rx, dy) +
+                        String.format("%s, %s, %f, %f", ry, -rx, m, dz);
     }
 
     public String toWgs84() {
         if (rx == 0 && ry == 0 && rz == 0) {
-            return String.format("+towgs84=%f,%f,%f", dx, dy, dz);
+            return String.format(Locale.ROOT, "+towgs84=%f,%f,%f", dx, dy, dz);
         } else {
             double ppm = (m - 1) * 1000000;
 
@@ -180,7 +182,7 @@ public class BursaTransformer {
             double rySec = -ry * factor;
             double rzSec = -rz * factor;
 
-            return String.format("+towgs84=%f,%f,%f,%.8f,%.8f,%.8f,%.8f", dx, dy, dz, rxSec, rySec, rzSec, ppm);
+            return String.format(Locale.ROOT, "+towgs84=%f,%f,%f,%.8f,%.8f,%.8f,%.8f", dx, dy, dz, rxSec, rySec, rzSec, ppm);
         }
     }
 }

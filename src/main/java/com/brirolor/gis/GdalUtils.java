@@ -6,6 +6,7 @@ import com.vividsolutions.jts.geom.Geometry;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -129,12 +130,15 @@ public class GdalUtils {
         StringBuilder command = new StringBuilder();
 
         if (box != null) {
-            String te = String.format(" -te %f %f %f %f", box.getMinX(), box.getMinY(), box.getMaxX(), box.getMaxY());
+            // gdalwarp reads -te in the -t_srs system unless -te_srs names the source file's own
+            StringBuilder srs = new StringBuilder();
+            ExecCmd.exec2(String.format("gdalsrsinfo -o proj4 \"%s\"", src.getPath()), srs);
+            String te = String.format(Locale.ROOT, " -te %f %f %f %f -te_srs \"%s\"", box.getMinX(), box.getMinY(), box.getMaxX(), box.getMaxY(), srs.toString().trim());
             command.append(te);
         }
 
         if (ir != null) {
-            String ts = String.format(" -tr %f %f -r %s", ir, ir, ir < 1 ? "cubicspline" : "near");
+            String ts = String.format(Locale.ROOT, " -tr %f %f -r %s", ir, ir, ir < 1 ? "cubicspline" : "near");
             command.append(ts);
         }
 
@@ -151,7 +155,7 @@ public class GdalUtils {
             format = "GTiff";
         }
 
-        String cmd = String.format("gdalwarp -of %s -t_srs epsg:3785 -overwrite %s %s %s", format, command, src.getPath(), des.getPath());
+        String cmd = String.format("gdalwarp -of %s -t_srs epsg:3785 -overwrite %s \"%s\" \"%s\"", format, command, src.getPath(), des.getPath());
 
         ExecCmd.exec2(cmd, GDAL_OUTPUT_HANDLER);
     }
@@ -188,7 +192,7 @@ public class GdalUtils {
             format = "GTiff";
         }
 
-        String cmd = String.format("gdal_translate -of %s %s %s %s", format, opts, src.getPath(), des.getPath());
+        String cmd = String.format("gdal_translate -of %s %s \"%s\" \"%s\"", format, opts, src.getPath(), des.getPath());
 
         ExecCmd.exec2(cmd, GDAL_OUTPUT_HANDLER, options);
     }

@@ -670,7 +670,7 @@ public class GeoUtils {
 	 *            x,y数据
 	 * @return
 	 */
-	public static LineString createLinearRing(final double... xy) {
+	public static LinearRing createLinearRing(final double... xy) {
 		return createLinearRing(null, xy);
 	}
 

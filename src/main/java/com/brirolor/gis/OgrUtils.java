@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.geotools.data.DataStore;
@@ -46,9 +47,9 @@ public class OgrUtils
 	}
 	
 	public static Filter makeBoxFilter(double minx, double miny, double maxx, double maxy) throws Exception{
-		// The geometry attribute must be named the_geom. %f writes six decimals, e.g. 1.5 becomes
-		// 1.500000.
-		return ECQL.toFilter(String.format("BBOX(the_geom, %f, %f, %f, %f)", minx, miny, maxx, maxy));
+		// The geometry attribute must be named the_geom. %f writes six decimals with a dot in any
+		// locale, e.g. 1.5 becomes 1.500000.
+		return ECQL.toFilter(String.format(Locale.ROOT, "BBOX(the_geom, %f, %f, %f, %f)", minx, miny, maxx, maxy));
 	}
 	
 	/**

@@ -59,17 +59,27 @@ public class RasterUtils
 		params.parameter(AbstractGridFormat.GEOTOOLS_WRITE_PARAMS.getName().toString()).setValue(wp);
 
 		GeoTiffWriter writer = new GeoTiffWriter(new File(tiff));
-		// ImageIO.read returns null for a stream no reader recognises, and toCoverage then fails.
-		BufferedImage bufferedImage = ImageIO.read(imageStream);
-		// toArray grows the array to the actual parameter count.
-		writer.write(toCoverage(crs, minx, miny, mapWitdth, mapHeight, bufferedImage), params.values().toArray(new GeneralParameterValue[1]));
+		try{
+			// ImageIO.read returns null for a stream no reader recognises, and toCoverage then fails.
+			BufferedImage bufferedImage = ImageIO.read(imageStream);
+			// toArray grows the array to the actual parameter count.
+			writer.write(toCoverage(crs, minx, miny, mapWitdth, mapHeight, bufferedImage), params.values().toArray(new GeneralParameterValue[1]));
+		}finally{
+			writer.dispose();
+		}
 	}
 	
 	public static Envelope2D getGeotiffEnvelope2D(String filePath) throws IOException{
 		GeoTiffFormat f = new GeoTiffFormat();
 		GeoTiffReader reader = f.getReader(filePath);
-		GridCoverage2D grid2d = reader.read(null);
-		// The envelope is in the coverage's own CRS, read from the file.
-		return grid2d.getEnvelope2D();
+		try{
+			GridCoverage2D grid2d = reader.read(null);
+			// The envelope is in the coverage's own CRS, read from the file.
+			Envelope2D envelope = grid2d.getEnvelope2D();
+			grid2d.dispose(true);
+			return envelope;
+		}finally{
+			reader.dispose();
+		}
 	}
 }

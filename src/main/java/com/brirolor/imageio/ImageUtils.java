@@ -35,7 +35,7 @@ public final class ImageUtils {
 			}
 			newimg_gs.drawImage(img, 0, 0, null);
 		}
-		ImageIO.write(newimg, formatOf(target.getName()), target);
+		writeImage(newimg, formatOf(target.getName()), target);
 	}
 
 	public static void overlay(final File target, final List<File> srcs) throws IOException {
@@ -92,21 +92,24 @@ public final class ImageUtils {
 			final int width, final int height,
 			final ClipImageFile[][] sourcematrix, final int fixgap) throws IOException {
 		int imgw = width, imgh = height;
-		// Sums the widths and the heights of every non-null clip in the whole matrix, not per row.
-		// Each clip is read again when it is drawn.
+		// The widest row gives the width, and the rows, each as tall as its tallest clip, add up to
+		// the height. Each clip is read again when it is drawn.
 		if (imgw <= 0 || imgh <= 0) {
 			if (sourcematrix == null) {
 				throw new IllegalArgumentException();
 			}
 			int w = 0, h = 0;
 			for (int iy = 0; iy < sourcematrix.length; iy ++) {
+				int rw = 0, rh = 0;
 				for (final ClipImageFile clipfile : sourcematrix[iy]) {
 					final BufferedImage ci_img = clipfile.getClipBufferedImage();
 					if (ci_img == null)
 						continue;
-					w += ci_img.getWidth();
-					h += ci_img.getHeight();
+					rw += ci_img.getWidth();
+					rh = Math.max(rh, ci_img.getHeight());
 				}
+				w = Math.max(w, rw);
+				h += rh;
 			}
 			if (imgw <= 0)
 				imgw = w;
@@ -164,11 +167,11 @@ public final class ImageUtils {
 				}
 			}
 		}
-		ImageIO.write(newimg, formatOf(target.getName()), target);
+		writeImage(newimg, formatOf(target.getName()), target);
 	}
 	public static void resize(final File target, final File src, int dstw, int dsth, boolean keephighquality) throws IOException {
 		final BufferedImage img = readImage(src);
-		final BufferedImage newimg = new BufferedImage(dstw, dsth, img.getType());
+		final BufferedImage newimg = new BufferedImage(dstw, dsth, img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType());
 		final Graphics2D gs = newimg.createGraphics();
 		if (keephighquality) {
 			// The Src composite replaces the destination pixels instead of blending with them.
@@ -179,13 +182,13 @@ public final class ImageUtils {
 		}
 		gs.drawImage(img, 0, 0, dstw, dsth, null);
 		gs.dispose();
-		ImageIO.write(newimg, formatOf(target.getName()), target);
+		writeImage(newimg, formatOf(target.getName()), target);
 	}
 
 	public static void clip(final File target, final File src, int x, int y, int w, int h) throws IOException {
 		final BufferedImage img = readImage(src);
 		final BufferedImage newimg = img.getSubimage(x, y, w, h);
-		ImageIO.write(newimg, formatOf(target.getName()), target);
+		writeImage(newimg, formatOf(target.getName()), target);
 	}
 
 	public static File[][] splitTiles(final File img, int edge, int tileW, int tileH) throws IOException {
@@ -204,8 +207,8 @@ public final class ImageUtils {
 			final List<File> columns = new ArrayList<File>();
 			for (x = 0; x < imgw; x += tileW) {
 				final BufferedImage tile = subimg.getSubimage(x, y, tileW, tileH);
-				final File tmp = File.createTempFile("sp_", imageformat);
-				ImageIO.write(tile, imageformat, tmp);
+				final File tmp = File.createTempFile("sp_", "." + imageformat);
+				writeImage(tile, imageformat, tmp);
 				columns.add(tmp);
 			}
 			rows.add(columns.toArray(new File[columns.size()]));
@@ -244,7 +247,7 @@ public final class ImageUtils {
 		gs.drawLine(ex, ey, 0, ey);
 		gs.drawLine(0, ey, 0, 0);
 		gs.dispose();
-		ImageIO.write(img, formatOf(imagefile.getName()), imagefile);
+		writeImage(img, formatOf(imagefile.getName()), imagefile);
 	}
 
 	/**
@@ -257,6 +260,13 @@ public final class ImageUtils {
 			format = filename.substring(idx + 1);
 		}
 		return format;
+	}
+
+	private static void writeImage(final BufferedImage img, final String format, final File file) throws IOException {
+		// ImageIO.write returns false when no writer takes this image in that format.
+		if (!ImageIO.write(img, format, file)) {
+			throw new IOException("No image writer, format=" + format + ", file=" + file.getPath());
+		}
 	}
 
 	private static BufferedImage readImage(final File file) throws IOException {

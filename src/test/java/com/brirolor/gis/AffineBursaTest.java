@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 public class AffineBursaTest {
@@ -69,7 +71,13 @@ public class AffineBursaTest {
         assertEquals(7, towgs.split(",").length);
 
         BursaTransformer shift = new BursaTransformer(new double[][] {{1, 2, 3}}, new double[][] {{2, 4, 6}});
-        assertEquals("+towgs84=1.000000,2.000000,3.000000", shift.toWgs84());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("+towgs84=1.000000,2.000000,3.000000", shift.toWgs84());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -1,5 +1,6 @@
 package com.brirolor.gis;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ public class GdalTriangleTest {
     public void translateInfoAndWarp() throws Exception {
         File png = tmp.newFile("a.png");
         ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
-        File tif = new File(tmp.getRoot(), "a.tif");
+        File tif = new File(tmp.getRoot(), "a b.tif");
         GdalUtils.translate(png, tif, null, "EPSG:4326", "-a_ullr 110 30 112 29", true);
         assertFalse(new File(tif + ".aux.xml").exists());
 
@@ -54,12 +55,13 @@ public class GdalTriangleTest {
         assertTrue(noAux.exists());
         assertFalse(new File(noAux + ".aux.xml").exists());
 
-        File warped = new File(tmp.getRoot(), "w.tif");
-        GdalUtils.warp(tif, warped, new Envelope(12250000, 12450000, 3400000, 3500000), 1000.0, null, null, null);
+        // the box is in the source file's EPSG:4326
+        File warped = new File(tmp.getRoot(), "w x.tif");
+        GdalUtils.warp(tif, warped, new Envelope(110.5, 111.5, 29.2, 29.8), 1000.0, null, null, null);
         String out = gdalinfo(warped);
-        assertTrue(out, out.contains("Size is 200, 100"));
+        assertTrue(out, out.contains("Size is 111, 77"));
         assertTrue(out, out.contains("Pseudo-Mercator"));
-        assertEquals(12250000, ((double[]) GdalUtils.info(warped).get("topleft"))[0], 1e-6);
+        assertArrayEquals(GeoUtils.transformLLto900913(110.5, 29.8), (double[]) GdalUtils.info(warped).get("topleft"), 0.01);
     }
 
     @Test

@@ -149,7 +149,8 @@ public class GeoUtilsTest {
     public void geometryHelpers() throws Exception {
         assertEquals("POINT (1 2)", GeoUtils.writeWkt(GeoUtils.createPoint(1, 2, 3)[0]));
         assertEquals(2, GeoUtils.createPoint(1, 2, 3, 4).length);
-        assertTrue(GeoUtils.createLinearRing(0, 0, 1, 0, 1, 1, 0, 0) instanceof LinearRing);
+        LinearRing ring = GeoUtils.createLinearRing(0, 0, 1, 0, 1, 1, 0, 0);
+        assertTrue(ring.isRing());
         Polygon square = GeoUtils.createPolygon(0, 0, 2, 0, 2, 2, 0, 2, 0, 0);
         assertEquals(4, square.getArea(), 0);
         assertEquals(square.getEnvelopeInternal(), GeoUtils.toGeometry(new Envelope(0, 2, 0, 2)).getEnvelopeInternal());

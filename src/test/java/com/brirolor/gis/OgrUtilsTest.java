@@ -9,6 +9,7 @@ import com.brirolor.util.ExecCmd;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.geotools.data.DataStore;
 import org.junit.Before;
@@ -40,7 +41,14 @@ public class OgrUtilsTest {
     public void findFeaturesInABox() throws Exception {
         DataStore ds = OgrUtils.openDataStore(shp);
         assertEquals("pts", ds.getTypeNames()[0]);
-        List<SimpleFeature> found = OgrUtils.findAllFeature(ds, "pts", OgrUtils.makeBoxFilter(1, 1, 2, 3));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        List<SimpleFeature> found;
+        try {
+            found = OgrUtils.findAllFeature(ds, "pts", OgrUtils.makeBoxFilter(1, 1, 2, 3));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(2, found.size());
         assertEquals("a", found.get(0).getAttribute("name"));
         assertEquals("POINT (2 3)", GeoUtils.writeWkt((com.vividsolutions.jts.geom.Geometry) found.get(1).getAttribute("the_geom")));

@@ -2,12 +2,18 @@ package com.brirolor.imageio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brirolor.imageio.ImageUtils.ClipImageFile;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -64,8 +70,8 @@ public class ImageUtilsTest {
         File free = new File(tmp.getRoot(), "sub/free.png");
         ImageUtils.combined(free, 0, 0, matrix, 0);
         BufferedImage img = ImageIO.read(free);
-        assertEquals(10 + 8 + 5, img.getWidth());
-        assertEquals(10 + 10 + 4, img.getHeight());
+        assertEquals(10 + 8, img.getWidth());
+        assertEquals(10 + 4, img.getHeight());
         assertEquals(Color.GREEN.getRGB(), img.getRGB(10, 0));
         assertEquals(Color.RED.getRGB(), img.getRGB(4, 13));
 
@@ -108,6 +114,33 @@ public class ImageUtilsTest {
             }
         }
         assertTrue("the label is drawn", white);
+    }
+
+    @Test
+    public void resizeKeepsACustomTypeImage() throws Exception {
+        // grey with alpha loads as TYPE_CUSTOM
+        BufferedImage grey = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+                Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE), Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 4, 4, 2, null), false, null);
+        File src = new File(tmp.getRoot(), "grey.png");
+        ImageIO.write(grey, "png", src);
+        File big = new File(tmp.getRoot(), "grey8.png");
+        ImageUtils.resize(big, src, 8, 8, false);
+        assertEquals(8, ImageIO.read(big).getWidth());
+    }
+
+    @Test
+    public void noWriterForTheFormatThrows() throws Exception {
+        File src = image("argb.png", 4, 4, Color.RED, null, 0, 0, 0, 0);
+        try {
+            ImageUtils.overlay(new File(tmp.getRoot(), "o.jpg"), src);
+            fail();
+        } catch (IOException expected) {
+        }
+        try {
+            ImageUtils.resize(new File(tmp.getRoot(), "r.jpg"), src, 8, 8, true);
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test(expected = IOException.class)

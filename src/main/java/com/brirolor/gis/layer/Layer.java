@@ -152,7 +152,7 @@ public final class Layer
 	}
 
 	/**
-	 * Runs r while holding this layer's write lock, so no holder of its read lock runs alongside.
+	 * Runs r while holding this layer's write lock, so no tile image is built alongside.
 	 */
 	public final void lockAndDo(Runnable r){
 		Lock lock = this.lock.writeLock();

@@ -75,7 +75,11 @@ public final class LayerManager {
 				public int compare(Layer a, Layer b) {
 					// name正序 ymd倒序 无ymd在后
 					int cmp = a.name.compareTo(b.name);
-					return cmp == 0 ? -a.ymd.compareTo(b.ymd) : cmp;
+					if (cmp != 0)
+						return cmp;
+					if (a.ymd == null || b.ymd == null)
+						return a.ymd == b.ymd ? 0 : a.ymd == null ? 1 : -1;
+					return -a.ymd.compareTo(b.ymd);
 				}
 			});
 
@@ -253,21 +257,27 @@ public final class LayerManager {
 	 */
 	public static Layer getLayer(String groupName, String layerName,
 			String dateymd) {
-		Map<String, List<Layer>> layers = groups.get(groupName);
-		if (layers == null)
-			return null;
+		Lock lock = LayerManager.lock.readLock();
+		lock.lock();
+		try {
+			Map<String, List<Layer>> layers = groups.get(groupName);
+			if (layers == null)
+				return null;
 
-		List<Layer> list = layers.get(layerName);
-		if (list == null)
-			return null;
+			List<Layer> list = layers.get(layerName);
+			if (list == null)
+				return null;
 
-		for (Layer layer : list) {
-			// Exact match on ymd. dateymd must not be null.
-			if (dateymd.equals(layer.ymd))
-				return layer;
+			for (Layer layer : list) {
+				// Exact match on ymd. dateymd must not be null.
+				if (dateymd.equals(layer.ymd))
+					return layer;
+			}
+
+			return null;
+		} finally {
+			lock.unlock();
 		}
-
-		return null;
 	}
 
 	public static Predicate<Object> getLayerAccessTest() {

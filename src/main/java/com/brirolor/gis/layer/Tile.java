@@ -73,9 +73,9 @@ public class Tile {
 	 * @throws Exception
 	 */
 	public File getImageFile() throws Exception {
-		// The lock is held for the whole build and descend. Ancestor lookups call getImageFile
-		// recursively while it is still held.
-		Lock wlock = layer.lock.readLock();
+		// The write lock is held for the whole build and descend, so one tile is built by one
+		// thread. Ancestor lookups call getImageFile recursively while it is still held.
+		Lock wlock = layer.lock.writeLock();
 		wlock.lock();
 		try {
 			File target = layer.tileSource.getTileImageFile(this);
@@ -97,11 +97,11 @@ public class Tile {
 					Stack<Tile> stack = new Stack<>();
 					String fextname = FileUtils.getFileExtName(target.getName());
 					Tile parent;
-					// Walk up one zoom level per step, halving the indices, e.g. (z5, y3, x7)
-					// becomes (z4, y1, x3). Each ancestor is resolved through getImageFile and may
+					// Walk up one zoom level per step, halving the indices rounded down, e.g.
+					// (z5, y3, x7) becomes (z4, y1, x3) and x -1 becomes x -1. Each ancestor is resolved through getImageFile and may
 					// itself be built. The stack keeps the tiles below the first ancestor found.
 					while ((parent = (cur.zoom == 0 ? null
-							: new Tile(cur.layer, cur.zoom - 1, cur.ty / 2, cur.tx / 2))) != null) {
+							: new Tile(cur.layer, cur.zoom - 1, cur.ty >> 1, cur.tx >> 1))) != null) {
 						child = parent.getImageFile();
 						if (child.exists()) {
 							break;

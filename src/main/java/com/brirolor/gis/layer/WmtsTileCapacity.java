@@ -120,12 +120,12 @@ public class WmtsTileCapacity implements TileCapacity {
 		double spanX = tileWidth * resolution;
 		double spanY = tileHeight * resolution;
 		int[] ret = new int[2];
-		// The offset is truncated to whole units before dividing. Example: 256 px, zoom 1, x = 0
-		// gives 20037508 / 20037508.34, so index 0, not 1. abs() mirrors points outside the origin
+		// The offset is truncated to two decimals before dividing. Example: 256 px, zoom 1, x = 0
+		// gives 20037508.34 / 20037508.34, so index 1. abs() mirrors points outside the origin
 		// to positive indices.
-		ret[0] = (int) Math.floor(Math.abs((long) (x - (-2.003750834E07)) * 100L / 100.0) / spanX);
+		ret[0] = (int) Math.floor(Math.abs((long) ((x - (-2.003750834E07)) * 100L) / 100.0) / spanX);
 		ret[1] = (int) Math
-				.floor(Math.abs((double) ((long) (2.003750834E07 - y) * 100L / 100L)) / spanY);
+				.floor(Math.abs((double) ((long) ((2.003750834E07 - y) * 100L) / 100.0)) / spanY);
 
 		return ret;
 	}

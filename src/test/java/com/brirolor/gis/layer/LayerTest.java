@@ -70,6 +70,10 @@ public class LayerTest {
         }
 
         assertSame(old, LayerManager.getLayer("news", "roads", "190101"));
+        // an undated layer sorts after the dated ones
+        LayerManager.addLayer("undated", "roads", null, source("u", null), cap);
+        Layer dated = LayerManager.addLayer("undated", "roads", "210101", source("v", null), cap);
+        assertSame(dated, LayerManager.findAllTiles("undated", 0, 0, 0).get(0).getLayer());
         assertEquals("2021-03-05", newest.getLongDateymd());
 
         // zoom 1, tile (0, 0) is the north-west quarter: "east" misses it
@@ -166,6 +170,35 @@ public class LayerTest {
         assertEquals(Color.BLUE.getRGB(), ImageIO.read(f).getRGB(128, 128));
         assertEquals(Color.RED.getRGB(), ImageIO.read(new File(dir, "1/0/0.png")).getRGB(10, 10));
         assertTrue(new File(dir, "2/2/3.png").exists() && new File(dir, "1/1/0.png").exists());
+        // x -1 wraps to 3; its ancestor at zoom 1 is x -1 too, not x 0
+        assertEquals(new File(dir, "2/3/1.png"), plain.getTile(2, 1, -1).getImageFile());
+        assertTrue(new File(dir, "2/3/1.png").exists());
+
+        // two threads asking for one missing tile build it one after the other
+        int[] building = {0, 0};
+        Layer slow = new Layer("s", "", new WmtsTileCapacity(), new TileSource(new File(dir, "slow")) {
+            @Override
+            public void buildTileImage(Tile tile, File target) throws Exception {
+                synchronized (building) {
+                    building[1] = Math.max(building[1], ++building[0]);
+                }
+                Thread.sleep(300);
+                synchronized (building) {
+                    building[0]--;
+                }
+            }
+        });
+        Thread other = new Thread(() -> {
+            try {
+                slow.getTile(1, 0, 0).getImageFile();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        other.start();
+        slow.getTile(1, 0, 0).getImageFile();
+        other.join();
+        assertEquals(1, building[1]);
 
         Layer debug = new Layer("d", "", new WmtsTileCapacity(256, 256, true), new TileSource(dir));
         debug.setAllowTileImageDescend(true);

@@ -98,8 +98,9 @@ public class Tile {
 					String fextname = FileUtils.getFileExtName(target.getName());
 					Tile parent;
 					// Walk up one zoom level per step, halving the indices rounded down, e.g.
-					// (z5, y3, x7) becomes (z4, y1, x3) and x -1 becomes x -1. Each ancestor is resolved through getImageFile and may
-					// itself be built. The stack keeps the tiles below the first ancestor found.
+					// (z5, y3, x7) becomes (z4, y1, x3) and x -1 stays x -1. Each ancestor is
+					// resolved through getImageFile and may itself be built. The stack keeps the
+					// tiles below the first ancestor found.
 					while ((parent = (cur.zoom == 0 ? null
 							: new Tile(cur.layer, cur.zoom - 1, cur.ty >> 1, cur.tx >> 1))) != null) {
 						child = parent.getImageFile();

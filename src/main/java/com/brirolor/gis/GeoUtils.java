@@ -100,9 +100,8 @@ public class GeoUtils {
 			throws MismatchedDimensionException, NoSuchAuthorityCodeException,
 			TransformException, FactoryException {
 		// Area is planar in EPSG:23032, so the result is in that system's units.
-		final Geometry switchGeom = transform(geom, sourceCRS,
-				CRS.decode("EPSG:23032"));
-		return switchGeom.getArea();
+		return transform(geom, sourceCRS, CRS.decode("EPSG:23032"))
+				.getArea();
 	}
 
 	public static Geometry intersection(Geometry geom1, Geometry geom2) {
@@ -123,11 +122,9 @@ public class GeoUtils {
 				+ "</name><description></description>\n" + "<styleUrl>"
 				+ styleId + "</styleUrl>";
 
-		String kmlBody = kmlHead + "\n"
+		return kmlHead + "\n"
 				+ KMLWriter.writeGeometry(geom, 0.0)
 				+ "\n" + "</Placemark></Document></kml>";
-
-		return kmlBody;
 	}
 
 	/**
@@ -304,8 +301,8 @@ public class GeoUtils {
 
 				// Inverse spherical Mercator: lat = pi/2 - 2 * atan(exp(-y / R)), converted to
 				// degrees.
-				mercY = (Math.PI / 2.0 - 2.0 * Math.atan(Math.exp(mercY
-						* -1.0 / 6.378137E06))) * 57.29577951308232;
+				mercY = (Math.PI / 2.0 - 2.0 * Math.atan(Math.exp(-mercY
+						/ 6.378137E06))) * 57.29577951308232;
 
 				// 转换经纬度
 				mercX = mercX - Math.floor((mercX + 180) / 360) * 360 + wrapX
@@ -364,8 +361,7 @@ public class GeoUtils {
 	 * @return int[min wrap, max wrap]
 	 */
 	public static int[] wrap900913(final Geometry geom) {
-		final Geometry switchBoundary = geom.getBoundary();
-		Envelope limit = switchBoundary.getEnvelopeInternal();
+		Envelope limit = geom.getBoundary().getEnvelopeInternal();
 
 		double mercX = limit.getMinX();
 		int minTimes = 0;
@@ -569,16 +565,16 @@ public class GeoUtils {
 	 * hence the index order.
 	 */
 	public static Envelope transformLLto900913(final Envelope env) {
-		final double[] times = { env.getMinX(), env.getMinY(), env.getMaxX(),
+		final double[] corners = { env.getMinX(), env.getMinY(), env.getMaxX(),
 				env.getMaxY() };
-		final double[] result = transformLLto900913(times);
+		final double[] result = transformLLto900913(corners);
 		return new Envelope(result[0], result[2], result[1], result[3]);
 	}
 
 	public static Envelope transform900913toLL(final Envelope env) {
-		final double[] times = { env.getMinX(), env.getMinY(), env.getMaxX(),
+		final double[] corners = { env.getMinX(), env.getMinY(), env.getMaxX(),
 				env.getMaxY() };
-		final double[] result = transform900913toLL(times);
+		final double[] result = transform900913toLL(corners);
 		return new Envelope(result[0], result[2], result[1], result[3]);
 	}
 
@@ -619,8 +615,7 @@ public class GeoUtils {
 		Point[] points = new Point[xy.length / 2];
 		
 		int pos = 0;
-		int l = points.length;
-		for (int i = 0; i < l; i++) {
+		for (int i = 0; i < points.length; i++) {
 			// Java evaluates arguments left to right, so the first pos++ reads x and the second
 			// reads y. A trailing odd value is ignored because the count is xy.length / 2.
 			points[i] = factory.createPoint(new Coordinate(xy[pos++],
@@ -656,8 +651,7 @@ public class GeoUtils {
 		Coordinate[] coordinates = new Coordinate[xy.length / 2];
 
 		int pos = 0;
-		int l = coordinates.length;
-		for (int i = 0; i < l; i++) {
+		for (int i = 0; i < coordinates.length; i++) {
 			coordinates[i] = new Coordinate(xy[pos++], xy[pos++]);
 		}
 		return factory.createLineString(coordinates);
@@ -690,8 +684,7 @@ public class GeoUtils {
 		Coordinate[] coordinates = new Coordinate[xy.length / 2];
 
 		int pos = 0;
-		int l = coordinates.length;
-		for (int i = 0; i < l; i++) {
+		for (int i = 0; i < coordinates.length; i++) {
 			coordinates[i] = new Coordinate(xy[pos++], xy[pos++]);
 		}
 		return factory.createLinearRing(coordinates);
@@ -792,7 +785,7 @@ public class GeoUtils {
 				return geom; // If the polygon is valid just return it
 			}
 			Polygonizer polygonizer = new Polygonizer();
-			addPolygonRings(((Polygon) geom), polygonizer);
+			addPolygonRings((Polygon) geom, polygonizer);
 			// May return null, or whatever geometry type symDifference produced.
 			return unionPolygons((Collection<Polygon>) polygonizer
 					.getPolygons());
@@ -963,10 +956,9 @@ public class GeoUtils {
 			// order by segment index, then by distance from the segment start;
 			// never returns 0
 			final Intersection pt = (Intersection) o;
-			final Intersection intersection = this;
-			int i = intersection.index - pt.index;
+			int i = index - pt.index;
 			if (i == 0) {
-				i = intersection.distance - pt.distance < 0d ? -1 : 1;
+				i = distance - pt.distance < 0d ? -1 : 1;
 			}
 			return i;
 		}
@@ -976,15 +968,12 @@ public class GeoUtils {
 	public static List<Polygon> splitPolygon(Geometry poly1, Geometry poly2) {
 		// The union nodes poly2 against poly1's boundary, so the Polygonizer sees every crossing
 		// as a vertex.
-		final Geometry lines = poly1.getBoundary().union(poly2);
-		final Geometry nodedLines = lines;
+		final Geometry nodedLines = poly1.getBoundary().union(poly2);
 		Polygonizer plgnzr = new Polygonizer();
 		plgnzr.add(LineStringExtracter.getLines(nodedLines));
 		Collection<Polygon> polys = plgnzr.getPolygons();
-		Polygon[] temp = GeometryFactory
-				.toPolygonArray(polys);
 		final Geometry newpolys = nodedLines.getFactory()
-				.createGeometryCollection(temp);
+				.createGeometryCollection(GeometryFactory.toPolygonArray(polys));
 
 		List<Polygon> intersections = new ArrayList<Polygon>();
 		// Only faces whose interior point lies in poly1 are kept. Faces closed by poly2 outside
@@ -1009,39 +998,38 @@ public class GeoUtils {
 	 */
 	public static LineString refineLineString(LineString ls, double maxDistance) {
 		List<Coordinate> pts = new ArrayList<Coordinate>();
-		List<LineSegment> temp = new ArrayList<LineSegment>();
+		List<LineSegment> segments = new ArrayList<LineSegment>();
 		// bouw een klein object rond lijnstukken uit de linestring
 		for (int i = 1; i < ls.getCoordinates().length; i++) {
-			temp.add(new LineSegment(
+			segments.add(new LineSegment(
 					ls.getCoordinates()[i - 1], ls.getCoordinates()[i]));
 		}
 
-		boolean onceFalse = true;
+		boolean first = true;
 
-		for (final LineSegment ls2 : temp) {
+		for (final LineSegment segment : segments) {
 			// The first start point is added once. Each segment then adds only its interior points
 			// and its end, so shared vertices are not repeated.
-			if (onceFalse) {
-				pts.add(new Coordinate(ls2.p0));
-				onceFalse = false;
+			if (first) {
+				pts.add(new Coordinate(segment.p0));
+				first = false;
 			}
 			// bepaal nodige punten(indien nodig) en voeg toe
-			if (ls2.getLength() > maxDistance) {
+			if (segment.getLength() > maxDistance) {
 
 				// The step is a fraction of the segment. Length 10 with maxDistance 3 gives 0.3,
 				// so points land at 3, 6 and 9 and no gap exceeds maxDistance. maxDistance must be
 				// positive.
-				double loopvalue = 1.0 / (ls2.getLength() / maxDistance);
+				double loopvalue = 1.0 / (segment.getLength() / maxDistance);
 				for (double j = loopvalue; j < 1.0; j += loopvalue) {
-					Coordinate c = ls2.pointAlong(j);
+					Coordinate c = segment.pointAlong(j);
 					pts.add(new Coordinate(c));
 				}
 			}
 
-			pts.add(new Coordinate(ls2.p1));
+			pts.add(new Coordinate(segment.p1));
 		}
-		GeometryFactory geomFact = new GeometryFactory();
-		return geomFact.createLineString(pts.toArray(new Coordinate[pts.size()]));
+		return new GeometryFactory().createLineString(pts.toArray(new Coordinate[pts.size()]));
 
 	}
 }

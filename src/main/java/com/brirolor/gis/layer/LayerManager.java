@@ -208,7 +208,7 @@ public final class LayerManager {
 		final List<Layer> list = new ArrayList<>();
 		Map<String, List<Layer>> items = groups.get(groupName);
 		// One array is reused for every select call, so the test must not keep a reference to it.
-		final Object[] spar = new Object[3];
+		final Object[] selectArgs = new Object[3];
 		if (items != null) {
 			PairVisitor<String, List<Layer>> groupVisitor = new PairVisitor<String, List<Layer>>() {
 				@Override
@@ -224,12 +224,12 @@ public final class LayerManager {
 
 					boolean selected = false;
 					for (int i = 0; i < accessed.size(); i++) {
-						spar[0] = groupName;
+						selectArgs[0] = groupName;
 						// i counts positions among allowed layers only, not the full list.
-						spar[1] = i;
-						spar[2] = accessed.get(i);
+						selectArgs[1] = i;
+						selectArgs[2] = accessed.get(i);
 
-						if (layerSelectTest.test(spar)) {
+						if (layerSelectTest.test(selectArgs)) {
 							selected = true;
 							list.add(accessed.get(i));
 							break;
@@ -339,7 +339,7 @@ public final class LayerManager {
 			matrixSetString += tileMatrixSets.get(groupName);
 		}
 
-		String str = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<Capabilities xmlns=\"http://www.opengis.net/wmts/1.0\" "
 				+ "xmlns:ows=\"http://www.opengis.net/ows/1.1\" "
 				+ "xmlns:xlink=\"http://www.w3.org/1999/xlink\" "
@@ -349,7 +349,5 @@ public final class LayerManager {
 				+ " http://schemas.opengis.net/wmts/1.0/wmtsGetCapabilities_response.xsd\" "
 				+ "version=\"1.0.0\"><Contents>" + layersString
 				+ matrixSetString + "</Contents></Capabilities>";
-
-		return str;
 	}
 }

@@ -203,8 +203,8 @@ public class Tile {
 		int[] ret = new int[] { 0, 0 };
 		double resolution = layer.tileCapacity.getResolution(zoom);
 		// contains() includes the edges, so rounding can yield the tile width or height itself.
-		ret[0] = (int) Math.round((x1 / resolution));
-		ret[1] = (int) Math.round((y1 / resolution));
+		ret[0] = (int) Math.round(x1 / resolution);
+		ret[1] = (int) Math.round(y1 / resolution);
 		return ret;
 	}
 
@@ -308,12 +308,11 @@ public class Tile {
 		// x.
 		for (int k = 0; k < size; k++) {
 			int x = tx;
-			List<Tile> tmps = new ArrayList<>();
+			List<Tile> row = new ArrayList<>();
 			for (int l = 0; l < size; l++) {
-				Tile tile = new Tile(layer, zoom, ty, x++);
-				tmps.add(tile);
+				row.add(new Tile(layer, zoom, ty, x++));
 			}
-			ret.add(tmps.toArray(new Tile[tmps.size()]));
+			ret.add(row.toArray(new Tile[row.size()]));
 			ty++;
 		}
 		return ret.toArray(new Tile[ret.size()][]);

@@ -108,7 +108,7 @@ public class WmtsTileCapacity implements TileCapacity {
 		double spanY = tileHeight * resolution;
 		// The origin is the top-left corner (-2.003750834E07, 2.003750834E07), and y falls as ty
 		// grows. Envelope orders the min and max itself.
-		double[] extent = new double[] { tx * spanX + -2.003750834E07,
+		double[] extent = new double[] { tx * spanX - 2.003750834E07,
 				2.003750834E07 - ty * spanY, spanX, spanY };
 		// x1, x2, y1, y2
 		return new Envelope(extent[0], extent[0] + extent[2], extent[1], extent[1] - extent[3]);
@@ -123,9 +123,9 @@ public class WmtsTileCapacity implements TileCapacity {
 		// The offset is truncated to two decimals before dividing. Example: 256 px, zoom 1, x = 0
 		// gives 20037508.34 / 20037508.34, so index 1. abs() mirrors points outside the origin
 		// to positive indices.
-		ret[0] = (int) Math.floor(Math.abs((long) ((x - (-2.003750834E07)) * 100L) / 100.0) / spanX);
+		ret[0] = (int) Math.floor(Math.abs((long) ((x + 2.003750834E07) * 100L) / 100.0) / spanX);
 		ret[1] = (int) Math
-				.floor(Math.abs((double) ((long) ((2.003750834E07 - y) * 100L) / 100.0)) / spanY);
+				.floor(Math.abs((long) ((2.003750834E07 - y) * 100L) / 100.0) / spanY);
 
 		return ret;
 	}

@@ -176,7 +176,7 @@ public class BursaTransformer {
             // 旋转参数单位是弧度，需转换为秒（每角秒对应的弧度）
             double sec = 4.84813681109536e-06;
 
-            double factor = 1 / (1 * sec * m);
+            double factor = 1 / (sec * m);
 
             double rxSec = -rx * factor;
             double rySec = -ry * factor;

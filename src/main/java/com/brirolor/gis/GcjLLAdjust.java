@@ -55,8 +55,8 @@ public class GcjLLAdjust {
         final GcpCoordinate coord;
         final Coordinate target;
 
-        public Gcp(Coordinate coords, Coordinate target) {
-            this.coord = new GcpCoordinate(coords, this);
+        public Gcp(Coordinate coord, Coordinate target) {
+            this.coord = new GcpCoordinate(coord, this);
             this.target = target;
         }
     }
@@ -97,12 +97,11 @@ public class GcjLLAdjust {
             GcpCoordinate p2 = (GcpCoordinate) triangleCoordinates[1];
             GcpCoordinate p3 = (GcpCoordinate) triangleCoordinates[2];
 
-            AffineTransform2D transform2D = new AffineTransform2D(
+            transforms[i] = new AffineTransform2D(
                     p1, p1.gcp.target,
                     p2, p2.gcp.target,
                     p3, p3.gcp.target
             );
-            transforms[i] = transform2D;
         }
 
         return true;
@@ -227,8 +226,7 @@ public class GcjLLAdjust {
         if (gcps.size() >= 3 && (triangles != null || prepareTriangles())) {
             for (int i = 0; i < triangles.length; i++) {
                 Geometry triangle = triangles[i];
-                if (triangle.disjoint(g)) {
-                } else {
+                if (!triangle.disjoint(g)) {
                     find = transforms[i];
                     break;
                 }
@@ -279,15 +277,15 @@ public class GcjLLAdjust {
     /**
      * 将测量坐标更正为地理坐标
      *
-     * @param superArea 单值坐标原像
+     * @param envelope 单值坐标原像
      */
-    public Envelope adjuest(Envelope superArea) throws Exception {
-        double[] area = new double[4];
-        area[0] = superArea.getMinX();
-        area[1] = superArea.getMinY();
-        area[2] = superArea.getMaxX();
-        area[3] = superArea.getMaxY();
-        adjuest(area);
-        return new Envelope(area[0], area[2], area[1], area[3]);
+    public Envelope adjuest(Envelope envelope) throws Exception {
+        double[] corners = new double[4];
+        corners[0] = envelope.getMinX();
+        corners[1] = envelope.getMinY();
+        corners[2] = envelope.getMaxX();
+        corners[3] = envelope.getMaxY();
+        adjuest(corners);
+        return new Envelope(corners[0], corners[2], corners[1], corners[3]);
     }
 }

@@ -133,18 +133,15 @@ public class GdalUtils {
             // gdalwarp reads -te in the -t_srs system unless -te_srs names the source file's own
             StringBuilder srs = new StringBuilder();
             ExecCmd.exec2(String.format("gdalsrsinfo -o proj4 \"%s\"", src.getPath()), srs);
-            String te = String.format(Locale.ROOT, " -te %f %f %f %f -te_srs \"%s\"", box.getMinX(), box.getMinY(), box.getMaxX(), box.getMaxY(), srs.toString().trim());
-            command.append(te);
+            command.append(String.format(Locale.ROOT, " -te %f %f %f %f -te_srs \"%s\"", box.getMinX(), box.getMinY(), box.getMaxX(), box.getMaxY(), srs.toString().trim()));
         }
 
         if (ir != null) {
-            String ts = String.format(Locale.ROOT, " -tr %f %f -r %s", ir, ir, ir < 1 ? "cubicspline" : "near");
-            command.append(ts);
+            command.append(String.format(Locale.ROOT, " -tr %f %f -r %s", ir, ir, ir < 1 ? "cubicspline" : "near"));
         }
 
         if (cutbox != null && cutbox.length() > 0) {
-            String cutline = " -cutline " + cutbox;
-            command.append(cutline);
+            command.append(" -cutline ").append(cutbox);
         }
 
         if (opts != null) {

@@ -78,7 +78,7 @@ public class OgrUtils
 	private static void copyFeature(SimpleFeature f, FeatureWriter<SimpleFeatureType, SimpleFeature> writer) throws IOException {
 		// Append mode hands out a blank feature. Values are copied by attribute name, and write()
 		// stores it.
-		SimpleFeature f2 = (SimpleFeature)writer.next();
+		SimpleFeature f2 = writer.next();
 		
 		int n = f2.getType().getAttributeCount();
 		for(int i = 0; i < n; ++i){

@@ -28,9 +28,9 @@ public class RasterUtils
 {
 	/**
 	 * Builds a 3-band byte coverage, so any alpha is dropped. The envelope takes width and height,
-	 * not max coordinates: minx=100 and mapWitdth=2 span 100 to 102.
+	 * not max coordinates: minx=100 and mapWidth=2 span 100 to 102.
 	 */
-	private static GridCoverage2D toCoverage(CoordinateReferenceSystem crs, double minx, double miny, double mapWitdth, double mapHeight, BufferedImage image)
+	private static GridCoverage2D toCoverage(CoordinateReferenceSystem crs, double minx, double miny, double mapWidth, double mapHeight, BufferedImage image)
 	{
 		GridCoverageFactory factory = CoverageFactoryFinder.getGridCoverageFactory(null);
 		
@@ -49,10 +49,10 @@ public class RasterUtils
 			}
 		}
 
-		return factory.create("Coverage", raster, new Envelope2D(crs, minx, miny, mapWitdth, mapHeight), null, null, null, null, null);
+		return factory.create("Coverage", raster, new Envelope2D(crs, minx, miny, mapWidth, mapHeight), null, null, null, null, null);
 	}
 
-	public static void translateToGeotiff(InputStream imageStream, String tiff, CoordinateReferenceSystem crs, double minx, double miny, double mapWitdth, double mapHeight) throws Exception{
+	public static void translateToGeotiff(InputStream imageStream, String tiff, CoordinateReferenceSystem crs, double minx, double miny, double mapWidth, double mapHeight) throws Exception{
 		GeoTiffWriteParams wp = new GeoTiffWriteParams();
 		ParameterValueGroup params = new GeoTiffFormat().getWriteParameters();
 		// Default GeoTiffWriteParams are passed through the GEOTOOLS_WRITE_PARAMS entry.
@@ -63,7 +63,7 @@ public class RasterUtils
 			// ImageIO.read returns null for a stream no reader recognises, and toCoverage then fails.
 			BufferedImage bufferedImage = ImageIO.read(imageStream);
 			// toArray grows the array to the actual parameter count.
-			writer.write(toCoverage(crs, minx, miny, mapWitdth, mapHeight, bufferedImage), params.values().toArray(new GeneralParameterValue[1]));
+			writer.write(toCoverage(crs, minx, miny, mapWidth, mapHeight, bufferedImage), params.values().toArray(new GeneralParameterValue[1]));
 		}finally{
 			writer.dispose();
 		}

@@ -4,7 +4,6 @@ import com.brirolor.util.ExecCmd;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
-import com.vividsolutions.jts.geom.Polygon;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -85,8 +84,7 @@ public class Triangulation
 				part[2] = coords[Integer.parseInt(pos[3])];
 				// JTS rings must be closed, so the first vertex is repeated.
 				part[3] = part[0];
-				Polygon polygon = gf.createPolygon(part);
-				triList[i++] = polygon;
+				triList[i++] = gf.createPolygon(part);
 			}
 		}
 		//删除文件
